@@ -107,6 +107,8 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
 
         @Override
         public void onClick(View v) {
+            list1showed = !list1showed;
+            list1below.setVisibility(list1showed ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -115,6 +117,8 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
 
         @Override
         public void onClick(View v) {
+            list2showed = !list2showed;
+            list2below.setVisibility(list2showed ? View.VISIBLE : View.GONE);
         }
     }
 
