@@ -26,6 +26,10 @@ public class InterstitialAd implements Ad {
         }
     }
 
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean isAdLoaded() {
         return loaded;
     }

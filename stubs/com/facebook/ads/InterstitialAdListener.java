@@ -1,4 +1,4 @@
-// Stand-in for the Audience Network ad SDK, which is not rebuilt here: what this app calls.
+// Stand-in for the Audience Network ad SDK, not rebuilt here.
 package com.facebook.ads;
 
 public interface InterstitialAdListener {

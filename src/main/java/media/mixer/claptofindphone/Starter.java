@@ -403,6 +403,12 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
     }
 
     @Override
+    protected void onDestroy() {
+        interstitialAd.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
         showFBInterstitial();

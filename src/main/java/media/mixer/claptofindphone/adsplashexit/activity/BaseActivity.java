@@ -24,4 +24,12 @@ public class BaseActivity extends Activity {
             fbInterstitial.show();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (fbInterstitial != null) {
+            fbInterstitial.destroy();
+        }
+        super.onDestroy();
+    }
 }
