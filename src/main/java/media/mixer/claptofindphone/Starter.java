@@ -33,7 +33,6 @@ import com.facebook.ads.InterstitialAdListener;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import media.mixer.claptofindphone.adsplashexit.activity.BaseActivity;
@@ -171,8 +170,6 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
         }
     }
 
-    ;
-
     class OpenClickListener implements View.OnClickListener {
 
         @Override
@@ -281,25 +278,25 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
         initFBInterstitial();
         loadFBInterstitial();
 
-        ivback = (ImageView) findViewById(R.id.ivback);
+        ivback = findViewById(R.id.ivback);
         ivback.setOnClickListener(new BackClickListener());
-        soundCaption = (TextView) findViewById(R.id.bvrs);
-        soundLabel = (TextView) findViewById(R.id.ntd);
-        clapsinfo = (TextView) findViewById(R.id.clapsinfo);
-        volume = (SeekBar) findViewById(R.id.ujy);
-        ringtone = (Spinner) findViewById(R.id.esf);
-        claps = (IndicatorSeekBar) findViewById(R.id.claps);
-        list1 = (LinearLayout) findViewById(R.id.list1);
-        list1below = (LinearLayout) findViewById(R.id.list1below);
+        soundCaption = findViewById(R.id.bvrs);
+        soundLabel = findViewById(R.id.ntd);
+        clapsinfo = findViewById(R.id.clapsinfo);
+        volume = findViewById(R.id.ujy);
+        ringtone = findViewById(R.id.esf);
+        claps = findViewById(R.id.claps);
+        list1 = findViewById(R.id.list1);
+        list1below = findViewById(R.id.list1below);
         list1.setOnClickListener(new List1ClickListener());
-        list2below=(LinearLayout)findViewById(R.id.list2below);
-        list2 = (LinearLayout) findViewById(R.id.list2);
+        list2below=findViewById(R.id.list2below);
+        list2 = findViewById(R.id.list2);
         list2.setOnClickListener(new List2ClickListener());
-        open = (ImageView) findViewById(R.id.open);
-        statusText = (TextView) findViewById(R.id.tvonoff);
-        r1 = (CheckBox) findViewById(R.id.radioButton1);
-        r2 = (CheckBox) findViewById(R.id.radioButton2);
-        r3 = (CheckBox) findViewById(R.id.radioButton3);
+        open = findViewById(R.id.open);
+        statusText = findViewById(R.id.tvonoff);
+        r1 = findViewById(R.id.radioButton1);
+        r2 = findViewById(R.id.radioButton2);
+        r3 = findViewById(R.id.radioButton3);
         open.setOnClickListener(new OpenClickListener());
         // Runs before r1 gets its listener, so setChecked here does not write the value straight
         // back. r2 and r3 below follow the same order.
@@ -440,7 +437,6 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
         manager.setType(RingtoneManager.TYPE_RINGTONE);
 
         Cursor cursor = manager.getCursor();
-        HashMap<String, String> h = new HashMap<String, String>();
         while (cursor.moveToNext()) {
             // Each ringtone is appended to both lists in the same pass, so index i in
             // ringtonesNames and ringtonesUri refers to the same ringtone. The spinner position
