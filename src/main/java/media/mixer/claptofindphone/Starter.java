@@ -66,9 +66,9 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
     private LinearLayout list2;
     private LinearLayout list1below;
     private LinearLayout list2below;
-    private CheckBox r1;
-    private CheckBox r2;
-    private CheckBox r3;
+    private CheckBox soundCheckBox;
+    private CheckBox vibrateCheckBox;
+    private CheckBox flashlightCheckBox;
     private SharedPreferences prefs;
     private boolean shouldShowStartappSplash = true;
 
@@ -126,7 +126,7 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
         @Override
         public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
             // Stores the list position, not the URI. It only stays meaningful while
-            // getNotifications returns ringtones in the same order.
+            // loadRingtones lists ringtones in the same order.
             prefs.edit().putInt(StatisPreferences.RINGTONE, pos).commit();
 
         }
@@ -294,40 +294,40 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
         list2.setOnClickListener(new List2ClickListener());
         open = findViewById(R.id.open);
         statusText = findViewById(R.id.tvonoff);
-        r1 = findViewById(R.id.radioButton1);
-        r2 = findViewById(R.id.radioButton2);
-        r3 = findViewById(R.id.radioButton3);
+        soundCheckBox = findViewById(R.id.radioButton1);
+        vibrateCheckBox = findViewById(R.id.radioButton2);
+        flashlightCheckBox = findViewById(R.id.radioButton3);
         open.setOnClickListener(new OpenClickListener());
-        // Runs before r1 gets its listener, so setChecked here does not write the value straight
-        // back. r2 and r3 below follow the same order.
+        // Runs before soundCheckBox gets its listener, so setChecked here does not write the value
+        // straight back. vibrateCheckBox and flashlightCheckBox below follow the same order.
         updateSoundInfo();
-        r1.setOnCheckedChangeListener(new SoundCheckListener());
+        soundCheckBox.setOnCheckedChangeListener(new SoundCheckListener());
 
         boolean vibrate = prefs.getBoolean(
                 StatisPreferences.VIBRATE, StatisPreferences.VIBRATE_DEF);
         if (vibrate) {
-            r2.setChecked(true);
+            vibrateCheckBox.setChecked(true);
         } else {
-            r2.setChecked(false);
+            vibrateCheckBox.setChecked(false);
         }
-        r2.setOnCheckedChangeListener(new VibrateCheckListener());
+        vibrateCheckBox.setOnCheckedChangeListener(new VibrateCheckListener());
 
         // Without a camera flash the checkbox is hidden and gets no listener, so the stored
         // flashlight setting is left unchanged.
-        boolean sdk18 = this.getPackageManager().hasSystemFeature(
+        boolean hasFlash = this.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH);
 
-        if (sdk18) {
+        if (hasFlash) {
             boolean flash = prefs.getBoolean(
                     StatisPreferences.FLASHLIGHT, StatisPreferences.FLASHLIGHT_DEF);
             if (flash) {
-                r3.setChecked(true);
+                flashlightCheckBox.setChecked(true);
             } else {
-                r3.setChecked(false);
+                flashlightCheckBox.setChecked(false);
             }
-            r3.setOnCheckedChangeListener(new FlashlightCheckListener());
+            flashlightCheckBox.setOnCheckedChangeListener(new FlashlightCheckListener());
         } else {
-            r3.setVisibility(View.INVISIBLE);
+            flashlightCheckBox.setVisibility(View.INVISIBLE);
         }
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -342,7 +342,7 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
 
         // Fills the name and URI lists before the adapter is built on them. An empty cursor leaves
         // the spinner empty.
-        getNotifications();
+        loadRingtones();
         ArrayAdapter<String> radapter = new ArrayAdapter<String>(this, R.layout.txtview, ringtonesNames);
 
         ringtone.setAdapter(radapter);
@@ -418,11 +418,11 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
                 StatisPreferences.SOUND, StatisPreferences.SOUND_DEF);
         int state;
         if (sound) {
-            r1.setChecked(true);
+            soundCheckBox.setChecked(true);
             state = View.VISIBLE;
             soundLabel.setVisibility(state);
         } else {
-            r1.setChecked(false);
+            soundCheckBox.setChecked(false);
             state = View.GONE;
             soundLabel.setVisibility(state);
         }
@@ -431,7 +431,7 @@ public class Starter extends BaseActivity implements InterstitialAdListener {
         volume.setVisibility(state);
     }
 
-    public void getNotifications() {
+    public void loadRingtones() {
 
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_RINGTONE);
